@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import b.g.a.i;
-import b.g.a.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.brirafen.photo.BaseActivity;
 import com.brirafen.photo.util.AppLog;
@@ -44,7 +46,7 @@ import java.util.List;
 
 public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
     private ArrayList<String> imagePaths;
-    private b.m.a.b_2 viewPager;
+    private ViewPager viewPager;
     private FloatingActionButton saveButton, moreButton, rateButton, setAsButton, setWallpaperButton, shareButton, shareLinkButton;
     private ImageView prevButton, nextButton;
     int initialPosition = 0;
@@ -170,7 +172,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         } else {
             prevButton.setVisibility(View.VISIBLE);
         }
-        nextButton.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(imagePaths.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -188,14 +190,14 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         }
     }
 
-    public class PhotoPagerAdapter extends n {
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
-        public PhotoPagerAdapter(i fm) {
+        public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public b.g.a.d b(int position) {
+        public Fragment getItem(int position) {
             // Each call builds a new fragment carrying only its index. The image path is looked up
             // from the hosting activity when the view is made.
             return new PhotoFragment().newInstance(position);
@@ -203,7 +205,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count follows imagePaths, so the list must be set before the adapter is
             // attached.
             return imagePaths.size();
@@ -211,35 +213,35 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
 
     }
 
-    public static class PhotoFragment extends b.g.a.d {
+    public static class PhotoFragment extends Fragment {
         /**
          * The index is stored in the arguments under "position". It must match the key read back
-         * in a(...).
+         * in onCreateView(...).
          */
         public PhotoFragment newInstance(int position) {
             PhotoFragment f = new PhotoFragment();
             Bundle bundlePerson = new Bundle();
             bundlePerson.putInt("position", position);
-            f.m(bundlePerson);
+            f.setArguments(bundlePerson);
             return f;
         }
 
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            PhotoLoader mImageLoader = new PhotoLoader(d());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            PhotoLoader mImageLoader = new PhotoLoader(getActivity());
             View itemView = inflater.inflate(R.layout.item_full_mage_view, null);
             TouchImageView imgFullImageview = (TouchImageView) itemView.findViewById(R.id.img_full_photo);
 
-            // The result of d() is cast to PhotoDetailsCommonActivity, so this fragment only works
+            // The result of getActivity() is cast to PhotoDetailsCommonActivity, so this fragment only works
             // when hosted by that activity.
-            mImageLoader.displayImage(((PhotoDetailsCommonActivity) d()).imagePaths.get(i().getInt("position")), imgFullImageview);
+            mImageLoader.displayImage(((PhotoDetailsCommonActivity) getActivity()).imagePaths.get(getArguments().getInt("position")), imgFullImageview);
             return itemView;
         }
     }
@@ -270,6 +272,9 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         // Extras must be read before setupViews, because the adapter's count and the starting page
         // come from them.
         readIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
         setupViews();
         requestStoragePermission();
         loadBannerAd();
@@ -280,8 +285,8 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         prevButton = (ImageView) findViewById(R.id.img_pre);
         nextButton.setOnClickListener(clickListener);
         prevButton.setOnClickListener(clickListener);
-        PhotoPagerAdapter adapter = new PhotoPagerAdapter(d());
-        viewPager = (b.m.a.b_2) findViewById(R.id.viewpager);
+        PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager());
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         // The position can only be applied after the adapter is set.
         viewPager.setCurrentItem(initialPosition);
@@ -301,20 +306,20 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         moreButton.setOnClickListener(clickListener);
         rateButton.setOnClickListener(clickListener);
         fabMenu = (FloatingActionMenu) findViewById(R.id.menuButton);
-        viewPager.a(new b.m.a.b_2.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Every page change counts toward the interstitial cadence as well as updating the
             // arrows.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateNavigationButtons();
                 closeFabMenu();
                 showInterstitialOrFinish();
@@ -329,8 +334,8 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         try {
             // Errors are swallowed so that a menu failure never stops the click action that
             // follows.
-            if (fabMenu.a()) {
-                fabMenu.a(true);
+            if (fabMenu.isOpened()) {
+                fabMenu.close(true);
             }
         } catch (Exception e) {
             e.printStackTrace();

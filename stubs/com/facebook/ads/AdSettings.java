@@ -1,0 +1,26 @@
+// Stand-in for the Facebook Audience Network SDK (an ad service): no real ads; see README.md.
+package com.facebook.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class AdSettings {
+    // Set by a test to make loads fail with this message.
+    public static String loadError;
+
+    public static void addTestDevice(String deviceId) {
+    }
+
+    // Loads are answered on the main thread, as the SDK does.
+    static void answerLoad(Ad ad, AdListener listener, Runnable onLoaded) {
+        final String error = loadError;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error != null) {
+                listener.onError(ad, new AdError(error));
+            } else {
+                onLoaded.run();
+                listener.onAdLoaded(ad);
+            }
+        });
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network SDK (an ad service): no real ads; see README.md.
+package com.facebook.ads;
+
+public enum CacheFlag {
+    VIDEO
+}

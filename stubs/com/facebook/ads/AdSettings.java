@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (an ad service): no real ads; see README.md.
+// Stand-in for the Facebook Audience Network SDK, an ad service; see README.md.
 package com.facebook.ads;
 
 import android.os.Handler;
@@ -13,10 +13,9 @@ public class AdSettings {
 
     // Loads are answered on the main thread, as the SDK does.
     static void answerLoad(Ad ad, AdListener listener, Runnable onLoaded) {
-        final String error = loadError;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (error != null) {
-                listener.onError(ad, new AdError(error));
+            if (loadError != null) {
+                listener.onError(ad, new AdError(loadError));
             } else {
                 onLoaded.run();
                 listener.onAdLoaded(ad);

@@ -1,8 +1,7 @@
-// Stand-in for the Facebook Audience Network SDK (an ad service): no real ads; see README.md.
+// Stand-in for the Facebook Audience Network SDK, an ad service; see README.md.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,7 +11,6 @@ public class AdView extends View implements Ad {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        setBackgroundColor(Color.LTGRAY);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (adSize.height * context.getResources().getDisplayMetrics().density)));
     }

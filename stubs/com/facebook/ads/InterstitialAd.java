@@ -1,10 +1,8 @@
-// Stand-in for the Facebook Audience Network SDK (an ad service): no real ads; see README.md.
+// Stand-in for the Facebook Audience Network SDK, an ad service; see README.md.
 package com.facebook.ads;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.view.Gravity;
-import android.widget.TextView;
 
 import java.util.EnumSet;
 
@@ -40,14 +38,8 @@ public class InterstitialAd implements Ad {
             return false;
         }
         loaded = false;
-        TextView text = new TextView(context);
-        text.setText("Ad");
-        text.setTextSize(48);
-        text.setGravity(Gravity.CENTER);
-        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(text);
-        dialog.setOnDismissListener(d -> listener.onInterstitialDismissed(this));
-        dialog.show();
+        new AlertDialog.Builder(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen).setMessage("Advertisement")
+                .setOnDismissListener(dialog -> listener.onInterstitialDismissed(this)).show();
         listener.onInterstitialDisplayed(this);
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (an ad service): no real ads; see README.md.
+// Stand-in for the Facebook Audience Network SDK, an ad service; see README.md.
 package com.facebook.ads;
 
 public interface InterstitialAdListener extends AdListener {

@@ -19,10 +19,9 @@ public class AppSettingsDialog {
 
     public void show() {
         new AlertDialog.Builder(activity)
-                .setMessage("A permission this app needs was turned off. Allow it in the app's settings.")
+                .setMessage("Allow the denied permission in this app's settings.")
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.startActivity(
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))))
-                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 

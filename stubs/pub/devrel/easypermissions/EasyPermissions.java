@@ -34,7 +34,6 @@ public class EasyPermissions {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
                 new AlertDialog.Builder(activity).setMessage(rationale)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, perms, requestCode))
-                        .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 return;
             }

@@ -9,10 +9,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-/**
- * An ImageView that fits its image at rest, zooms it with a pinch between 1x and MAX_SCALE, and
- * pans it with a drag while zoomed, never past the image's edges.
- */
+// Fits its image at rest; a pinch zooms it, and a drag pans it while zoomed, never past its edges.
 public class TouchImageView extends ImageView {
     private static final float MAX_SCALE = 4f;
     private final Matrix matrix = new Matrix();
@@ -47,13 +44,16 @@ public class TouchImageView extends ImageView {
         fit();
     }
 
-    private void fit() {
+    private RectF imageBounds() {
         Drawable drawable = getDrawable();
-        if (matrix == null || drawable == null || getWidth() == 0) { // null in ImageView's constructor
+        return drawable == null ? null : new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+    }
+
+    private void fit() {
+        if (matrix == null || getDrawable() == null || getWidth() == 0) { // null in ImageView's constructor
             return;
         }
-        matrix.setRectToRect(new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()),
-                new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        matrix.setRectToRect(imageBounds(), new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
         scale = 1f;
         setImageMatrix(matrix);
     }
@@ -75,11 +75,10 @@ public class TouchImageView extends ImageView {
     }
 
     private void keepInside() {
-        Drawable drawable = getDrawable();
-        if (drawable == null) {
+        RectF bounds = imageBounds();
+        if (bounds == null) {
             return;
         }
-        RectF bounds = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         matrix.mapRect(bounds);
         matrix.postTranslate(shift(bounds.left, bounds.right, getWidth()), shift(bounds.top, bounds.bottom, getHeight()));
         setImageMatrix(matrix);

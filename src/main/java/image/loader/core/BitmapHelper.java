@@ -3,36 +3,26 @@ package image.loader.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class BitmapHelper {
 
-    /**
-     * The image at the path or address as a Bitmap, loaded on the calling thread; null when it
-     * cannot be loaded.
-     */
+    // Loads on the calling thread; null when the image cannot be loaded.
     public static Bitmap loadBitmap(Context context, String path) {
         return imageLoader(context).loadImageSync(toUri(path));
     }
 
-    /**
-     * The app's Universal Image Loader, set up on first use.
-     */
+    // The app's Universal Image Loader, set up on first use.
     static ImageLoader imageLoader(Context context) {
         ImageLoader loader = ImageLoader.getInstance();
         if (!loader.isInited()) {
-            loader.init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
-                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build())
-                    .build());
+            loader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
         }
         return loader;
     }
 
-    /**
-     * A path with no scheme is a file on the device.
-     */
+    // A path with no scheme is a file on the device.
     static String toUri(String path) {
         return path.contains("://") ? path : "file://" + path;
     }

@@ -9,13 +9,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * Loads images off the main thread and sets them on their views.
  */
 public class PhotoLoader {
-    private final ImageLoader imageLoader;
 
     public PhotoLoader(Context context) {
-        imageLoader = BitmapHelper.imageLoader(context);
+        BitmapHelper.imageLoader(context);
     }
 
     public void displayImage(String path, ImageView imageView) {
-        imageLoader.displayImage(BitmapHelper.toUri(path), imageView);
+        ImageLoader.getInstance().displayImage(BitmapHelper.toUri(path), imageView);
     }
 }

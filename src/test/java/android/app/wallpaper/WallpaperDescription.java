@@ -1,8 +1,5 @@
 package android.app.wallpaper;
 
-/**
- * Robolectric 4.18.1's WallpaperManager shadow names this Android 16 class, which SDK 35 lacks;
- * without it WallpaperManager cannot load under the host here.
- */
+// Robolectric 4.18.1's WallpaperManager shadow names this Android 16 class, missing from SDK 35.
 public final class WallpaperDescription {
 }

@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class AppUtils {
-    // The developer's name on the store.
     private static final String DEVELOPER = "Brirafen";
 
     public static boolean isNetworkAvailable(Context context) {

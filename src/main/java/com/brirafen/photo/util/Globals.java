@@ -1,8 +1,6 @@
 package com.brirafen.photo.util;
 
 public class Globals {
-    /**
-     * The interstitial counter shared by the app's screens.
-     */
+    // The interstitial counter shared by the app's screens.
     public static int adCounter = 0;
 }

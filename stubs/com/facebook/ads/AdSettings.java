@@ -11,7 +11,6 @@ public class AdSettings {
     public static void addTestDevice(String deviceId) {
     }
 
-    // Loads are answered on the main thread, as the SDK does.
     static void answerLoad(Ad ad, AdListener listener, Runnable onLoaded) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (loadError != null) {

@@ -13,7 +13,6 @@ public class BitmapHelper {
         return imageLoader(context).loadImageSync(toUri(path));
     }
 
-    // The app's Universal Image Loader, set up on first use.
     static ImageLoader imageLoader(Context context) {
         ImageLoader loader = ImageLoader.getInstance();
         if (!loader.isInited()) {

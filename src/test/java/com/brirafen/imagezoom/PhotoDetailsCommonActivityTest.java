@@ -55,7 +55,7 @@ public class PhotoDetailsCommonActivityTest {
     private static final String RED = "samples/red.png", BLUE = "samples/blue.png";
     static PhotoDetailsCommonActivity activity;
 
-    // The start: does the host's part for PhotoDetailsCommonActivity under Robolectric; see README.md.
+    // The start (README.md): the host's part, under Robolectric.
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launcher {
@@ -140,7 +140,10 @@ public class PhotoDetailsCommonActivityTest {
     }
 
     static void tap(String name) {
-        if (name.equals("back")) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (name.equals("back") && dialog != null && dialog.isShowing()) {
+            dialog.cancel(); // the dialog on top takes the key
+        } else if (name.equals("back")) {
             activity.onBackPressed();
         } else if (name.equals("menu")) {
             ((FloatingActionMenu) activity.findViewById(R.id.menuButton)).toggle(true);

@@ -26,7 +26,6 @@ public class AppUtils {
         return info != null && info.isConnected();
     }
 
-    // A JPEG under a new name in the app's folder of pictures.
     private static File writeImage(Context context, Bitmap bitmap) throws IOException {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), context.getString(R.string.app_name));
         dir.mkdirs();

@@ -416,8 +416,8 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
 
     private void readIntentExtras() {
         try {
-            // With no extras, imagePaths stays null and initialPosition stays 0.
-            if (getIntent().getExtras() == null) {
+            // Without the image list there is nothing to show.
+            if (getIntent().getStringArrayExtra("img_path") == null) {
                 finish();
                 return;
             }

@@ -109,9 +109,9 @@ public class PhotoDetailsCommonActivityTest {
     static PhotoDetailsCommonActivity launch(String[] images, int position) {
         // As on a device, the public folders lie in the external storage that the FileProvider serves.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsCommonActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsCommonActivity.class).putExtra("position", position);
         if (images != null) {
-            intent.putExtra("img_path", images).putExtra("position", position);
+            intent.putExtra("img_path", images);
         }
         activity = Robolectric.buildActivity(PhotoDetailsCommonActivity.class, intent).setup().get();
         settle();
@@ -254,7 +254,7 @@ public class PhotoDetailsCommonActivityTest {
     }
 
     @Test
-    public void withoutExtrasItClosesAndOneImageShowsNoArrow() {
+    public void withoutTheImageListItClosesAndOneImageShowsNoArrow() {
         assertTrue(launch(null, 0).isFinishing());
         start(0, RED);
         assertFalse(shown(R.id.img_pre) || shown(R.id.img_next));

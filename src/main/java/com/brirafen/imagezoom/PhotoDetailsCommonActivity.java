@@ -1,7 +1,6 @@
 package com.brirafen.imagezoom;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,7 +78,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         try {
             adView = new AdView(this, getString(R.string.banner_ad_unit_id_2), AdSize.BANNER_HEIGHT_50);
             AdSettings.addTestDevice(getString(R.string.test_id));
-            final LinearLayout adContainer = (LinearLayout) findViewById(R.id.layout);
+            final LinearLayout adContainer = findViewById(R.id.layout);
 
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 try {
@@ -237,7 +236,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             PhotoLoader mImageLoader = new PhotoLoader(getActivity());
             View itemView = inflater.inflate(R.layout.item_full_mage_view, null);
-            TouchImageView imgFullImageview = (TouchImageView) itemView.findViewById(R.id.img_full_photo);
+            TouchImageView imgFullImageview = itemView.findViewById(R.id.img_full_photo);
 
             // The result of getActivity() is cast to PhotoDetailsCommonActivity, so this fragment only works
             // when hosted by that activity.
@@ -281,22 +280,22 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
     }
 
     private void setupViews() {
-        nextButton = (ImageView) findViewById(R.id.img_next);
-        prevButton = (ImageView) findViewById(R.id.img_pre);
+        nextButton = findViewById(R.id.img_next);
+        prevButton = findViewById(R.id.img_pre);
         nextButton.setOnClickListener(clickListener);
         prevButton.setOnClickListener(clickListener);
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         // The position can only be applied after the adapter is set.
         viewPager.setCurrentItem(initialPosition);
-        saveButton = (FloatingActionButton) findViewById(R.id.fab_save);
-        setAsButton = (FloatingActionButton) findViewById(R.id.fab_setas);
-        setWallpaperButton = (FloatingActionButton) findViewById(R.id.fab_setwall);
-        shareButton = (FloatingActionButton) findViewById(R.id.fab_share);
-        moreButton = (FloatingActionButton) findViewById(R.id.fab_more);
-        rateButton = (FloatingActionButton) findViewById(R.id.fab_rate);
-        shareLinkButton = (FloatingActionButton) findViewById(R.id.fab_share_link);
+        saveButton = findViewById(R.id.fab_save);
+        setAsButton = findViewById(R.id.fab_setas);
+        setWallpaperButton = findViewById(R.id.fab_setwall);
+        shareButton = findViewById(R.id.fab_share);
+        moreButton = findViewById(R.id.fab_more);
+        rateButton = findViewById(R.id.fab_rate);
+        shareLinkButton = findViewById(R.id.fab_share_link);
 
         saveButton.setOnClickListener(clickListener);
         shareLinkButton.setOnClickListener(clickListener);
@@ -305,7 +304,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         shareButton.setOnClickListener(clickListener);
         moreButton.setOnClickListener(clickListener);
         rateButton.setOnClickListener(clickListener);
-        fabMenu = (FloatingActionMenu) findViewById(R.id.menuButton);
+        fabMenu = findViewById(R.id.menuButton);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int position) {
@@ -407,7 +406,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
                     } else if (viewPager.getCurrentItem() <= 20) {
                         viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                     } else {
-                        AppUtils.showMessage((Context) getActivity(), getString(R.string.connection_required_for_more));
+                        AppUtils.showMessage(getActivity(), getString(R.string.connection_required_for_more));
                     }
                     break;
             }

@@ -219,9 +219,9 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
          */
         public PhotoFragment newInstance(int position) {
             PhotoFragment f = new PhotoFragment();
-            Bundle bundlePerson = new Bundle();
-            bundlePerson.putInt("position", position);
-            f.setArguments(bundlePerson);
+            Bundle args = new Bundle();
+            args.putInt("position", position);
+            f.setArguments(args);
             return f;
         }
 

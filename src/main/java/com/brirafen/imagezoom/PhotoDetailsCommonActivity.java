@@ -284,9 +284,8 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
         prevButton = findViewById(R.id.img_pre);
         nextButton.setOnClickListener(clickListener);
         prevButton.setOnClickListener(clickListener);
-        PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.viewpager);
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager()));
         // The position can only be applied after the adapter is set.
         viewPager.setCurrentItem(initialPosition);
         saveButton = findViewById(R.id.fab_save);
@@ -421,8 +420,7 @@ public class PhotoDetailsCommonActivity extends BaseActivity implements EasyPerm
                 return;
             }
             if (getIntent().getExtras().containsKey("img_path")) {
-                String[] imagePathsArray = getIntent().getStringArrayExtra("img_path");
-                imagePaths = new ArrayList<>(Arrays.asList(imagePathsArray));
+                imagePaths = new ArrayList<>(Arrays.asList(getIntent().getStringArrayExtra("img_path")));
             }
             if (getIntent().getExtras().containsKey("position")) {
                 // A missing position key falls back to the first page.
